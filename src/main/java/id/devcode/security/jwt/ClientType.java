@@ -1,0 +1,7 @@
+package id.devcode.security.jwt;
+
+public enum ClientType {
+    WEB,
+    MOBILE,
+    UNKNOWN
+}
