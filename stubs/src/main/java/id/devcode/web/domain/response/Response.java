@@ -1,0 +1,14 @@
+// Stand-in for the maker's separate web library, which no registry serves: only the members
+// that this library calls.
+package id.devcode.web.domain.response;
+
+import lombok.Builder;
+import lombok.Getter;
+
+@Builder
+@Getter
+public class Response<T> {
+
+    private MetaResponse meta;
+
+}
