@@ -19,14 +19,21 @@ import org.springframework.security.config.annotation.authentication.builders.Au
 import org.springframework.security.config.annotation.method.configuration.EnableMethodSecurity;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 
 /**
  * Registers only in servlet web applications; reactive or non-web contexts get none of these
  * beans.
  */
-@AutoConfiguration
+// Before Boot's own security auto-configurations, whose default chains back off for this one.
+@AutoConfiguration(beforeName = {
+    "org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration",
+    "org.springframework.boot.actuate.autoconfigure.security.servlet.ManagementWebSecurityAutoConfiguration"
+})
 @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 @EnableConfigurationProperties({
     // The nested Headers, Jwt and Actuator classes are bound as beans of their own so they can be
@@ -87,5 +94,40 @@ public class SecurityAutoConfiguration {
   public JwtCookieBuilder jwtCookieBuilder(SecurityProperties.Jwt jwtProperties) {
     log.debug("Initializing jwt cookie builder");
     return new JwtCookieBuilder(jwtProperties);
+  }
+
+  @Bean
+  public SecurityFilterChain securityFilterChain(
+      HttpSecurity http,
+      SecurityProperties securityProperties,
+      SecurityProperties.Headers headers,
+      SecurityProperties.Actuator actuator,
+      JwtAuthenticationFilter jwtAuthenticationFilter)
+      throws Exception {
+    log.debug("Initializing security filter chain");
+    return http.csrf(AbstractHttpConfigurer::disable)
+        .logout(AbstractHttpConfigurer::disable)
+        .headers(header -> header
+            .crossOriginEmbedderPolicy(c -> c.policy(headers.getCrossOriginEmbedderPolicy()))
+            .crossOriginOpenerPolicy(c -> c.policy(headers.getCrossOriginOpenerPolicy()))
+            .crossOriginResourcePolicy(c -> c.policy(headers.getCrossOriginResourcePolicy()))
+            .contentSecurityPolicy(c -> c.policyDirectives(headers.getContentSecurityPolicy()))
+            .permissionsPolicyHeader(c -> c.policy(headers.getPermissionPolicy()))
+            .referrerPolicy(c -> c.policy(headers.getReferrerPolicy()))
+            .xssProtection(c -> c.headerValue(headers.getXssProtection())))
+        .authorizeHttpRequests(authorize -> {
+          securityProperties.getWhiteListUrl().forEach((method, paths) ->
+              authorize.requestMatchers(method, paths.toArray(String[]::new)).permitAll());
+          if (actuator.isEnabled()) {
+            authorize.requestMatchers("/actuator/**").permitAll();
+          }
+          if (securityProperties.isAllowByPass()) {
+            authorize.anyRequest().permitAll();
+          } else {
+            authorize.anyRequest().authenticated();
+          }
+        })
+        .addFilterBefore(jwtAuthenticationFilter, UsernamePasswordAuthenticationFilter.class)
+        .build();
   }
 }

@@ -18,6 +18,7 @@ import org.springframework.security.web.header.writers.CrossOriginOpenerPolicyHe
 import org.springframework.security.web.header.writers.CrossOriginResourcePolicyHeaderWriter;
 import org.springframework.security.web.header.writers.ReferrerPolicyHeaderWriter;
 import org.springframework.security.web.header.writers.XXssProtectionHeaderWriter;
+import org.springframework.validation.annotation.Validated;
 
 @Data
 @ConfigurationProperties("spring.security")
@@ -57,6 +58,7 @@ public class SecurityProperties {
    */
   @Data
   @Valid
+  @Validated
   @ConfigurationProperties("spring.security.jwt")
   public static class Jwt {
 
