@@ -16,7 +16,11 @@ public class ExtensionPassword implements PasswordEncoder {
 
     private static final String SEPARATOR = " ";
 
-    private static final int ITERATION_COUNT = 1000;
+    private static final String ALGORITHM = "PBKDF2WithHmacSHA256";
+    private static final int ITERATION_COUNT = 600000;
+    // Parameters of hashes stored in the older "<hash> <salt>" form
+    private static final String LEGACY_ALGORITHM = "PBKDF2WithHmacSHA1";
+    private static final int LEGACY_ITERATION_COUNT = 1000;
     private static final int KEY_LENGTH = 256;
     private static final int SALT_LENGTH = 32;
 
@@ -32,22 +36,24 @@ public class ExtensionPassword implements PasswordEncoder {
 
     private String computePasswordHash(String input){
         byte[] salt = computeSalt(SALT_LENGTH);
-        String computedPassword = computeHash(input, salt);
+        String computedPassword = computeHash(input, salt, ALGORITHM, ITERATION_COUNT);
 
         return  computedPassword
                 + SEPARATOR
-                + Base64.getEncoder().encodeToString(salt);
+                + Base64.getEncoder().encodeToString(salt)
+                + SEPARATOR
+                + ITERATION_COUNT;
     }
 
     @SneakyThrows
-    private String computeHash(String input, byte[] salt) {
+    private String computeHash(String input, byte[] salt, String algorithm, int iterationCount) {
         PBEKeySpec spec = new PBEKeySpec(
                 input.toCharArray(),
                 salt,
-                ITERATION_COUNT,
+                iterationCount,
                 KEY_LENGTH);
         SecretKeyFactory secretKeyFactory
-                = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+                = SecretKeyFactory.getInstance(algorithm);
 
         byte[] hashedPassword
                 = secretKeyFactory.generateSecret(spec).getEncoded();
@@ -62,14 +68,17 @@ public class ExtensionPassword implements PasswordEncoder {
         return buffer;
     }
 
-    // Stored form is "<hash> <salt>", both Base64-encoded
+    // Stored form is "<hash> <salt> <iterations>", hash and salt Base64-encoded; the older
+    // "<hash> <salt>" form is verified with the legacy parameters
     private boolean verify(String password, String hashedPassword) {
         String[] parts = hashedPassword.split(SEPARATOR);
         if (parts.length < 2)
             return false;
 
         byte[] salt = Base64.getDecoder().decode(parts[1]);
-        String computedPassword = computeHash(password, salt);
+        String computedPassword = parts.length > 2
+                ? computeHash(password, salt, ALGORITHM, Integer.parseInt(parts[2]))
+                : computeHash(password, salt, LEGACY_ALGORITHM, LEGACY_ITERATION_COUNT);
 
         return MessageDigest.isEqual(
                 parts[0].getBytes(StandardCharsets.UTF_8),

@@ -53,7 +53,10 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             validateToken(path, request);
         }catch (ClaimJwtException e) {
             buildResponseNonLogout(path, response);
-            return;
+            // Logout and login go on unauthenticated; any other path has had its 401
+            if (response.isCommitted()) {
+                return;
+            }
         }
         filterChain.doFilter(request, response);
     }
@@ -99,7 +102,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 
     protected void buildResponseNonLogout(String path, HttpServletResponse response) throws IOException {
         if (!path.contains(jwtService.getJwtProperties().getPathLogoutUrl())
-                || !path.contains(jwtService.getJwtProperties().getPathLoginUrl())) {
+                && !path.contains(jwtService.getJwtProperties().getPathLoginUrl())) {
             Response<Void> responseBody = Response.<Void>builder()
                     .meta(MetaResponse.builder()
                             .status(HttpServletResponse.SC_UNAUTHORIZED)

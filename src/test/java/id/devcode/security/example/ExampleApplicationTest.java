@@ -116,7 +116,7 @@ class ExampleApplicationTest {
         MockMvc mockMvc;
 
         @Test
-        void expiredAccessTokenGivesJsonUnauthorized() throws Exception {
+        void expiredAccessTokenGivesJsonUnauthorizedExceptOnLogin() throws Exception {
             var response = login(mockMvc);
             Thread.sleep(3000);
 
@@ -124,6 +124,10 @@ class ExampleApplicationTest {
                     .andExpect(status().isUnauthorized())
                     .andExpect(jsonPath("$.meta.httpStatus").value(401))
                     .andExpect(jsonPath("$.meta.message").value("Unauthorized"));
+            mockMvc.perform(post("/login").param("username", "alice").param("password", "secret")
+                            .header(AUTHORIZATION, response.getHeader(AUTHORIZATION)))
+                    .andExpect(status().isOk())
+                    .andExpect(header().exists(AUTHORIZATION));
         }
 
         @Test
