@@ -77,7 +77,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
     protected void validateToken(String path, HttpServletRequest request) {
 
         // true when the path is not listed in any white-list group
-        boolean isPathInWhiteList = securityProperties.getWhiteListUrl()
+        boolean isPathNotInWhiteList = securityProperties.getWhiteListUrl()
                 .entrySet().stream()
                 .noneMatch(e -> e.getValue().contains(path));
 
@@ -87,14 +87,14 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             String tokenCookie = token == null ?
                     jwtService.getTokenCookie(request, JwtType.REFRESH_TOKEN) : token;
             if (StringUtils.hasText(tokenCookie)
-                    && jwtService.validateToken(tokenCookie, JwtType.REFRESH_TOKEN) && isPathInWhiteList) {
+                    && jwtService.validateToken(tokenCookie, JwtType.REFRESH_TOKEN) && isPathNotInWhiteList) {
                 checkAuthentication(request, tokenCookie, JwtType.REFRESH_TOKEN);
             }
         } else {
             String tokenCookie = token == null && !path.contains(jwtService.getJwtProperties().getPathLoginUrl()) ?
                     jwtService.getTokenCookie(request, JwtType.ACCESS_TOKEN) : token;
             if (StringUtils.hasText(tokenCookie)
-                    && jwtService.validateToken(tokenCookie, JwtType.ACCESS_TOKEN) && isPathInWhiteList) {
+                    && jwtService.validateToken(tokenCookie, JwtType.ACCESS_TOKEN) && isPathNotInWhiteList) {
                 checkAuthentication(request, tokenCookie, JwtType.ACCESS_TOKEN);
             }
         }
