@@ -1,5 +1,7 @@
 package id.devcode.security;
 
+import id.devcode.security.utils.Constant;
+
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotEmpty;
@@ -21,7 +23,7 @@ import org.springframework.security.web.header.writers.XXssProtectionHeaderWrite
 import org.springframework.validation.annotation.Validated;
 
 @Data
-@ConfigurationProperties("spring.security")
+@ConfigurationProperties(Constant.SPRING_SECURITY)
 @Valid
 public class SecurityProperties {
 
@@ -31,7 +33,7 @@ public class SecurityProperties {
 
 
   @Data
-  @ConfigurationProperties("spring.security.headers")
+  @ConfigurationProperties(Constant.SPRING_SECURITY_HEADERS)
   public static class Headers {
 
     /**
@@ -59,7 +61,7 @@ public class SecurityProperties {
   @Data
   @Valid
   @Validated
-  @ConfigurationProperties("spring.security.jwt")
+  @ConfigurationProperties(Constant.SPRING_SECURITY_JWT)
   public static class Jwt {
 
     private String header = "Authorization";
@@ -117,7 +119,7 @@ public class SecurityProperties {
   }
 
   @Data
-  @ConfigurationProperties("spring.security.actuator")
+  @ConfigurationProperties(Constant.SPRING_SECURITY_ACTUATOR)
   public static class Actuator {
 
     private boolean enabled = false;
